@@ -1,0 +1,16 @@
+package de.velvitra.android.api.model.requests;
+
+public class CreateFaxRequest {
+
+    public String description;
+
+
+    /**
+     * Builds a request with just the description set.
+     */
+    public static CreateFaxRequest withDescription(String description) {
+        CreateFaxRequest r = new CreateFaxRequest();
+        r.description = description;
+        return r;
+    }
+}
