@@ -48,10 +48,9 @@ public class DownloadService {
     }
 
     public String getFaxUri(UUID faxUuid, String filename) {
-        // Gives base/api/fax/<fax uuid>/<filename>?did=…&dkey=…; the encoded segment keeps its
-        // slash, so it adds two path segments.
+        // Gives base/api/fax/<fax uuid>/<filename>?did=…&dkey=…
         return endpoint.url().newBuilder()
-                .addEncodedPathSegment("api/fax")
+                .addPathSegment("api").addPathSegment("fax")
                 .addPathSegment(faxUuid.toString())
                 .addPathSegment(filename)
                 .addQueryParameter("did", downloadId)
@@ -63,7 +62,7 @@ public class DownloadService {
         // The page number appears twice, for example .../<uuid>/3/<uuid>-3.png for page 3.
         String filename = String.format("%s-%s.png", faxUuid, page);
         return endpoint.url().newBuilder()
-                .addEncodedPathSegment("api/fax")
+                .addPathSegment("api").addPathSegment("fax")
                 .addPathSegment(faxUuid.toString())
                 .addPathSegment(String.valueOf(page))
                 .addPathSegment(filename)
@@ -76,7 +75,7 @@ public class DownloadService {
         String filename = String.format("%s.pdf", reportUuid);
         // Report URLs are keyed by the report UUID, not the fax UUID.
         return endpoint.url().newBuilder()
-                .addEncodedPathSegment("api/fax")
+                .addPathSegment("api").addPathSegment("fax")
                 .addPathSegment(faxUuid.toString())
                 .addPathSegment("report")
                 .addPathSegment(reportUuid.toString())
