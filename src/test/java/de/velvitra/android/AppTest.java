@@ -12,6 +12,8 @@ import de.velvitra.android.session.Session;
 import de.velvitra.android.session.SessionManager;
 import de.velvitra.android.ui.activities.StartupActivity;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,6 +44,11 @@ public abstract class AppTest {
         Field session = SessionManager.class.getDeclaredField("session");
         session.setAccessible(true);
         session.set(null, null);
+        // ButterKnife takes one click per frame and allows the next one from a message on the main
+        // looper; Robolectric drops that message with the looper's queue at the end of a test.
+        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.setBoolean(null, true);
     }
 
     @After

@@ -84,7 +84,8 @@ public class FaxPreviewTest extends AppTest {
     public void tappedFaxShowsPagesTitleAndIsMarkedRead() {
         FaxListActivity list = list();
         RecyclerView rows = list.findViewById(R.id.listView);
-        waitFor(() -> rows.getChildCount() > 0);
+        // Until the first chunk is in, the one row is the loading footer.
+        waitFor(() -> rows.getChildCount() > 1);
         rows.getChildAt(0).performClick();
         FaxPreviewActivity preview = next(list);
         waitFor(() -> "1 / 2".equals(text(preview, R.id.pagesView)));
