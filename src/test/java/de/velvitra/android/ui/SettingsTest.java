@@ -119,8 +119,9 @@ public class SettingsTest extends AppTest {
         waitFor(() -> settings.getString(R.string.fax_ident_changed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("493012345679", serverUser().get("fax_ident").getAsString());
 
-        // The server refuses a change once the session has ended there.
-        session.getService().getApi().deleteSession().toBlocking().single();
+        // A change that can't reach the server tells so. (An ended session instead makes the event
+        // feed close the app's session, after which the dialog changes nothing.)
+        server.stop();
         change(settings, R.string.fax_header, "Refused");
         waitFor(() -> ShadowToast.showedToast(settings.getString(R.string.error_changing_account_setting)));
         assertEquals("Anna B.", serverUser().get("fax_header").getAsString());
