@@ -111,7 +111,9 @@ public class NotificationService {
             if (contact.hasPhoto)
                 useContactPhoto(contact, builder);
         } else {
-            who = numberFormatter.formatNumber(phone);
+            // Unparsable numbers (a sender hiding its number) fall back to the raw value.
+            String formatted = numberFormatter.formatNumber(phone);
+            who = formatted != null ? formatted : phone;
         }
         builder.setContentTitle(who)
                 .setTicker(context.getString(R.string.fax_notification_ticker, who));
@@ -156,10 +158,9 @@ public class NotificationService {
         intent.putExtra("accountUUID", account);
         intent.putExtra("objectUUID", uuid);
         intent.putExtra("objectType", objectType);
-        // Extras are not part of PendingIntent matching. With request code 0 and the same
-        // activity, every call matches one PendingIntent. FLAG_CANCEL_CURRENT cancels that one, so
-        // only the newest notification's intent stays valid.
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        // Extras are not part of PendingIntent matching, so the object's own request code keeps each
+        // notification's intent apart. FLAG_CANCEL_CURRENT only replaces one for the same object.
+        builder.setContentIntent(PendingIntent.getActivity(context, uuid.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
         return builder;
     }
 }

@@ -1,6 +1,7 @@
 package de.velvitra.android.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,19 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import de.velvitra.android.AppTest;
+import de.velvitra.android.R;
 import de.velvitra.android.accounts.AccountsFacade;
+import de.velvitra.android.ui.activities.ConnectingActivity;
 import de.velvitra.android.ui.activities.FaxListActivity;
 import de.velvitra.android.ui.activities.FaxPreviewActivity;
+import de.velvitra.android.ui.activities.LoginActivity;
 import de.velvitra.android.ui.activities.StartupActivity;
 
 import org.junit.Test;
@@ -78,28 +83,57 @@ public class FirebaseHandlerTest extends AppTest {
         return tokens;
     }
 
+    /** Taps the notification of the given fax, as the system does, and returns the screen it opens. */
+    private Activity tap(UUID fax) throws Exception {
+        notifications().stream().filter(n -> fax.equals(shadowOf(n.contentIntent).getSavedIntent()
+                .getSerializableExtra("objectUUID"))).findFirst().orElseThrow().contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StartupActivity.class.getName(), tap.getComponent().getClassName());
+        return next(Robolectric.buildActivity(StartupActivity.class, tap).setup().get());
+    }
+
+    private static UUID previewed(Activity list) {
+        assertTrue(list instanceof FaxListActivity);
+        Intent preview = shadowOf(list).getNextStartedActivity();
+        assertEquals(FaxPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        return (UUID) preview.getSerializableExtra(FaxPreviewActivity.EXTRA_UUID);
+    }
+
     @Test
-    public void newFaxMessageNotifiesWithContactNameAndTapOpensTheFax() throws Exception {
+    public void newFaxMessagesNotifyWithContactNameAndEachTapOpensItsFax() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        FirebaseHandler handler = loginAndKeepAccount();
+        // The process was started for the push: the account is kept, but no session exists.
+        AccountsFacade accounts = new AccountsFacade(app);
+        accounts.setUUID(accounts.addAccount(USERNAME, PASSWORD), UUID.fromString(ANNA));
+        FirebaseHandler handler = Robolectric.setupService(FirebaseHandler.class);
         UUID fax = server.findFax(USERNAME, PHONE);
+        UUID other = server.findFax(USERNAME, "+493098765432");
 
         handler.onMessageReceived(message(ANNA, "fax_new", fax));
+        handler.onMessageReceived(message(ANNA, "fax_new", other));
 
-        assertEquals(1, notifications().size());
+        assertEquals(2, notifications().size());
         Notification notification = notifications().get(0);
         assertEquals("Clara Wolf", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New fax received", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        notification.contentIntent.send();
-        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(StartupActivity.class.getName(), tap.getComponent().getClassName());
-        Activity list = next(Robolectric.buildActivity(StartupActivity.class, tap).setup().get());
-        assertTrue(list instanceof FaxListActivity);
-        Intent preview = shadowOf(list).getNextStartedActivity();
-        assertEquals(FaxPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(fax, preview.getSerializableExtra(FaxPreviewActivity.EXTRA_UUID));
+        // The older one's tap logs in by itself and opens its fax; the password stays behind.
+        LoginActivity login = (LoginActivity) tap(fax);
+        ConnectingActivity connecting = next(login);
+        waitFor(connecting::isFinishing);
+        Activity list = next(connecting);
+        assertEquals(fax, previewed(list));
+        assertNull(list.getIntent().getStringExtra(LoginActivity.EXTRA_PASSWORD));
+        // With the session now there, the newer one's tap opens its own fax.
+        assertEquals(other, previewed(tap(other)));
+
+        // Credentials typed on the login screen win over those the tap brought.
+        ((TextView) login.findViewById(R.id.password)).setText("typed-pass");
+        login.findViewById(R.id.login_button).performClick();
+        Intent retyped = shadowOf(login).getNextStartedActivity();
+        assertEquals("typed-pass", retyped.getStringExtra(ConnectingActivity.EXTRA_PASSWORD));
+        assertEquals(fax, retyped.getSerializableExtra("objectUUID"));
     }
 
     @Test
@@ -117,6 +151,10 @@ public class FirebaseHandlerTest extends AppTest {
         handler.onMessageReceived(message(ANNA, "fax_new", fax));
         assertEquals(2, notifications().size());
         assertEquals("011 49 40 555123", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        // A number the formatter can't parse is shown as it came.
+        handler.onMessageReceived(new RemoteMessage(Map.of("owner", ANNA, "message", "fax_new", "fax", fax.toString(), "phone", "anonymous")));
+        assertEquals(3, notifications().size());
+        assertTrue(notifications().stream().anyMatch(n -> "anonymous".equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     @Test

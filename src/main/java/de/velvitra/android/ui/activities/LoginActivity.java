@@ -101,14 +101,16 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts ConnectingActivity to verify the log in credentials and log in.
+     * Starts ConnectingActivity to verify the log in credentials and log in. This intent's extras go
+     * along (ConnectingActivity forwards them), with the given credentials winning over theirs.
      * @param username the username to check
      * @param password the password to check
      */
     public void onLoginClick(String username, String password) {
         // The outcome comes back in onActivityResult, which acts on the result code alone.
         startActivityForResult(
-                ConnectingActivity.createIntent(this, username, password),
+                new Intent(this, ConnectingActivity.class).putExtras(getIntent())
+                        .putExtras(ConnectingActivity.createIntent(this, username, password)),
                 REQUEST_CODE_LOGIN);
 
         TransitionHelper.applyNextTransition(this);

@@ -90,16 +90,17 @@ public class StartupActivity extends Activity {
 
     /**
      * Goes through LoginActivity with auto-login on. If the password is null, LoginActivity skips
-     * auto-login and shows the form.
+     * auto-login and shows the form. The incoming extras go along, to be forwarded after the login;
+     * the account's name and password win over any in them.
      */
     private Intent getConnectingIntent(Account account) {
         String password = accounts.getPassword(account);
-        return LoginActivity.createIntent(
+        return new Intent(this, LoginActivity.class).putExtras(extras).putExtras(LoginActivity.createIntent(
                 this,
                 account.name,
                 password,
                 true
-        );
+        ));
     }
 
     private Intent getIntentForRequestedAccount() {
