@@ -45,12 +45,13 @@ public class FirebaseHandlerTest extends AppTest {
     private static final String ANNA = "96661ddd-a148-440b-9e22-a28517b3436c";
     private static final String PHONE = "+4940555123";
 
-    /** The system's contacts: one contact, Clara Wolf, with the number PHONE. */
+    /** The system's contacts: one contact, Clara Wolf, with the number PHONE, which a picked phone row holds. */
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (PHONE.equals(uri.getLastPathSegment())) cursor.addRow(new Object[]{7L, "Clara Wolf", 4, null, null});
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {ContactsContract.CommonDataKinds.Phone.DATA});
+            if (projection == null) cursor.addRow(new Object[] {PHONE});
+            else if (PHONE.equals(uri.getLastPathSegment())) cursor.addRow(new Object[]{7L, "Clara Wolf", 4, null, null});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }

@@ -3,6 +3,7 @@ package de.velvitra.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -125,6 +127,14 @@ public class FaxPreviewTest extends AppTest {
         waitFor(() -> draft.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals("This fax no longer exists", text(draft, R.id.errorText));
         assertEquals(View.GONE, draft.findViewById(R.id.viewPager).getVisibility());
+        // The message covers the buttons and takes a tap where Rename was.
+        View rename = draft.findViewById(R.id.action_rename);
+        int[] at = new int[2];
+        rename.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            draft.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static AlertDialog dialog() {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.velvitra.android.AppTest;
 import de.velvitra.android.R;
+import de.velvitra.android.session.SessionManager;
 import de.velvitra.android.ui.activities.FaxPreviewActivity;
 import de.velvitra.android.ui.activities.FaxReportsActivity;
 import de.velvitra.android.ui.misc.FaxReportStatusUI;
@@ -58,6 +59,13 @@ public class FaxReportsTest extends AppTest {
         Uri uri = shadowOf(FaxPreviewTest.downloads().getRequest(0)).getUri();
         assertTrue(uri.getPath(), uri.getPath().matches("/api/fax/" + uuid + "/report/(.+)/\\1\\.pdf"));
         FaxPreviewTest.assertPdf(uri);
+
+        // Purged elsewhere: the list empties and the event feed goes on.
+        server.call(USERNAME, "DELETE", "/api/fax/" + uuid + "?purge=true", null);
+        waitFor(() -> rows.getChildCount() == 0);
+        UUID order = server.findFax(USERNAME, "Order 1187");
+        server.call(USERNAME, "POST", "/api/fax/" + order, "{\"description\":\"Order 1188\"}");
+        waitFor(() -> "Order 1188".equals(SessionManager.getSession().getModels().getObjectList().getData().get(order).description));
     }
 
     @Test

@@ -1,10 +1,17 @@
 package de.velvitra.android.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import de.velvitra.android.AppTest;
 import de.velvitra.android.R;
+import de.velvitra.android.session.FirebaseHandlerTest;
 import de.velvitra.android.session.SessionManager;
 import de.velvitra.android.session.model.PhoneNumberModel;
 import de.velvitra.android.ui.activities.FaxPreviewActivity;
@@ -23,6 +31,8 @@ import de.velvitra.android.ui.activities.FaxSendingActivity;
 import de.velvitra.android.ui.misc.FaxReportStatusUI;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -94,5 +104,21 @@ public class FaxSendingTest extends AppTest {
                 .get("status").getAsString().equals("ok"); i++);
         send(screen, "+49 89 123456");
         waitFor(() -> "Your fax quota is used up".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void contactCardAsksForContactsThenShowsThePickedOne() {
+        Robolectric.setupContentProvider(FirebaseHandlerTest.Contacts.class, ContactsContract.AUTHORITY);
+        FaxSendingActivity screen = sending();
+        String[] contacts = {Manifest.permission.READ_CONTACTS};
+        screen.findViewById(R.id.contact_card).performClick();
+        assertArrayEquals(contacts, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(contacts);
+        screen.onRequestPermissionsResult(2, contacts, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+        assertEquals("Clara Wolf", ((TextView) screen.findViewById(R.id.contact_name)).getText().toString());
+        assertEquals("Work Fax", ((TextView) screen.findViewById(R.id.contact_subtitle)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.contact_details).getVisibility());
     }
 }

@@ -59,13 +59,13 @@ public class FaxReportsAdapter extends RecyclerView.Adapter<FaxReportsAdapter.Vi
     }
 
     /**
-     * reports must not be null. This adapter keeps the map and changes the report objects inside
-     * it.
+     * A null map, as for a fax that no longer exists, empties the list. This adapter keeps the
+     * map and changes the report objects inside it.
      */
     public void setReports(HashMap<UUID, Fax.Report> reports) {
         this.reports = reports;
         //set UUID on each report
-        for( Map.Entry<UUID, Fax.Report> entry : reports.entrySet()) {
+        if (reports != null) for( Map.Entry<UUID, Fax.Report> entry : reports.entrySet()) {
             // A report's UUID exists only as its map key. It is copied into the report so the
             // download click still has it once the reports sit in the sorted list.
             entry.getValue().uuid = entry.getKey();

@@ -66,7 +66,7 @@ public class FaxReportsFragment extends Fragment {
 		final Models models = SessionManager.getAuthenticatedSession().getModels();
 		subscriptions.add(models.getObject(uuid, "fax"), (BaseObject fax) -> {
 			// Reports become null when the object is missing or is not a Fax, and the adapter
-			// receives that null.
+			// then shows none.
 			HashMap reports = fax instanceof Fax ? ((Fax) fax).reports : null;
 			adapter.setReports(reports);
 			// The adapter is attached once, and only after it has data. Later updates reach the

@@ -148,7 +148,7 @@ public class FaxSendingFragment extends Fragment {
         // The picker opens only once the permission is granted. Otherwise the request's answer is
         // matched by REQUEST_CODE_ASK_PERMISSIONS in onRequestPermissionsResult, which then opens
         // the picker itself.
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             // Permission has already been granted
 
             if (chooseFromContactsLabel.getVisibility() != View.VISIBLE) {
@@ -160,7 +160,7 @@ public class FaxSendingFragment extends Fragment {
             startActivityForResult(intent, REQUEST_CONTACT);
         } else {
             List<String> permissions = new ArrayList<>();
-            permissions.add(Manifest.permission.GET_ACCOUNTS);
+            permissions.add(Manifest.permission.READ_CONTACTS);
 
             ActivityCompat.requestPermissions(getActivity(), permissions.toArray(new String[permissions.size()]), REQUEST_CODE_ASK_PERMISSIONS);
         }
