@@ -239,7 +239,7 @@ public class EventHandler implements EventManager.Listener {
 
     private void handle(ObjectTagEvent rawEvent) {
         ObjectModel model = models.getObjects().get(rawEvent.object);
-        if (model != null) {
+        if (model != null && model.getData() != null) {
             Log.d(TAG, "Updating tags of " + rawEvent.type + " " + rawEvent.object);
             model.getData().tags = rawEvent.tags;
             model.notifyDataChanged();

@@ -81,8 +81,8 @@ public class ObjectTitleFormatter {
 	}
 
 	/**
-	 * Precedence: description, then contact name, then recording sender. May return null when
-	 * unnamed strings are off.
+	 * Precedence: description, then contact name, then recording sender, then the type's unnamed
+	 * string. May return null when unnamed strings are off or the type has none.
 	 */
 	private String getTitle(GenericObject object) {
 		if (!TextUtils.isEmpty(object.description)) {
@@ -91,9 +91,9 @@ public class ObjectTitleFormatter {
 			return formatContact(object);
 		} else if ("recording".equals(object.type) && (!TextUtils.isEmpty(object.from))) {
 			return object.from;
-		} else if (unnamedStringsEnabled) {
+		} else if (unnamedStringsEnabled && UNNAMED_STRINGS_MAP.containsKey(object.type)) {
 			// context is set only by useUnnamedStrings, which also sets the flag checked above.
-			return context.getString(R.string.unnamed_fax);
+			return context.getString(UNNAMED_STRINGS_MAP.get(object.type));
 		} else {
 			return null;
 		}

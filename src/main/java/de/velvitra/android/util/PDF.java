@@ -27,7 +27,9 @@ public class PDF {
 		// Save bitmap as grayscale jpeg
 		bitmap = Bitmaps.increaseContrast(Bitmaps.grayscale(bitmap));
 		File jpegFile = new File(dir, "fax.jpg");
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(jpegFile));
+		try (FileOutputStream out = new FileOutputStream(jpegFile)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+		}
 
 		// Generate PDF from jpeg
 		final float marginLeft = 0;
@@ -37,8 +39,8 @@ public class PDF {
 		// Zero margins let the image use the whole A4 page.
 		Document document = new Document(PageSize.A4, marginLeft, marginRight, marginTop, marginBottom);
 		File pdfFile = new File(dir, "fax.pdf");
-		try {
-			PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+		try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+			PdfWriter.getInstance(document, out);
 			document.open();
 			{
 				float width = PageSize.A4.getWidth();

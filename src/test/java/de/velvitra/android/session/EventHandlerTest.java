@@ -113,6 +113,8 @@ public class EventHandlerTest extends AppTest {
         server.call(USERNAME, "DELETE", "/api/fax/" + price + "?purge=true", null);
         server.call(USERNAME, "DELETE", "/api/fax/" + draft, null);
         deliver();
+        // a tag change for a fax whose cached data is gone leaves it gone
+        handle("{\"event\":\"object_tag\",\"type\":\"fax\",\"object\":\"" + price + "\",\"tag\":[],\"tag_delete\":[]}");
         assertNull(purged.getData());
         assertFalse(list.contains(price) || list.contains(draft));
         waitFor(() -> moved.getData().tags.equals(Collections.singletonList(user.tagTrash)));

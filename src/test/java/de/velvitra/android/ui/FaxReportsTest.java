@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,8 +54,13 @@ public class FaxReportsTest extends AppTest {
         assertEquals(FaxReportStatusUI.getTintColor("ok"), tint(ok));
         assertEquals(FaxReportStatusUI.getTintColor("busy"), tint(busy));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The download waits for the storage permission that it asks for.
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         busy.findViewById(android.R.id.icon2).performClick();
+        assertEquals(0, FaxPreviewTest.downloads().getRequestCount());
+        assertEquals(storage[0], shadowOf(reports).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        reports.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(1, FaxPreviewTest.downloads().getRequestCount());
         Uri uri = shadowOf(FaxPreviewTest.downloads().getRequest(0)).getUri();
         assertTrue(uri.getPath(), uri.getPath().matches("/api/fax/" + uuid + "/report/(.+)/\\1\\.pdf"));

@@ -3,6 +3,7 @@ package de.velvitra.android.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import de.velvitra.android.ui.misc.FaxReportStatusUI;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -104,6 +106,21 @@ public class FaxSendingTest extends AppTest {
                 .get("status").getAsString().equals("ok"); i++);
         send(screen, "+49 89 123456");
         waitFor(() -> "Your fax quota is used up".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersDropsTheAnswer() {
+        login(USERNAME, PASSWORD);
+        ActivityController<FaxSendingActivity> screen = Robolectric.buildActivity(FaxSendingActivity.class,
+                FaxSendingActivity.createIntent(RuntimeEnvironment.getApplication(), server.findFax(USERNAME, "Draft"))).setup();
+        // The server answers the refused send only once the screen is gone.
+        synchronized (server) {
+            send(screen.get(), "12");
+            screen.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

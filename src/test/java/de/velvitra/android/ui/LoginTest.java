@@ -32,6 +32,7 @@ import de.velvitra.android.ui.activities.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
@@ -113,6 +114,16 @@ public class LoginTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(submit(login, EMAIL, PASSWORD)).getResultCode());
         assertEquals(ANNA, accounts.getUUID(accounts.getActiveAccount()));
         assertEquals(EMAIL, accounts.getActiveAccount().name);
+    }
+
+    @Test
+    public void autoLoginStartsOnceAcrossRecreation() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.createIntent(RuntimeEnvironment.getApplication(), USERNAME, PASSWORD, true)).setup();
+        assertEquals(ConnectingActivity.class.getName(),
+                shadowOf(login.get()).getNextStartedActivity().getComponent().getClassName());
+        login.recreate();
+        assertNull(shadowOf(login.get()).getNextStartedActivity());
     }
 
     @Test

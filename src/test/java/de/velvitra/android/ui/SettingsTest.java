@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +32,9 @@ import de.velvitra.android.ui.activities.SettingsActivity;
 import de.velvitra.android.util.MozillaLicense;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,12 +122,23 @@ public class SettingsTest extends AppTest {
         waitFor(() -> settings.getString(R.string.fax_ident_changed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("493012345679", serverUser().get("fax_ident").getAsString());
 
+        // Leaving before the server answers drops the answer.
+        ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+        synchronized (server) {
+            change(left.get(), R.string.fax_header, "Anna Berger");
+            shadowOf(Looper.getMainLooper()).idle();
+            left.pause().stop().destroy();
+        }
+        waitFor(() -> serverUser().get("fax_header").getAsString().equals("Anna Berger"));
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+
         // A change that can't reach the server tells so. (An ended session instead makes the event
         // feed close the app's session, after which the dialog changes nothing.)
         server.stop();
         change(settings, R.string.fax_header, "Refused");
         waitFor(() -> ShadowToast.showedToast(settings.getString(R.string.error_changing_account_setting)));
-        assertEquals("Anna B.", serverUser().get("fax_header").getAsString());
+        assertEquals("Anna Berger", serverUser().get("fax_header").getAsString());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class ObjectListModel extends ChunkedListModel<UUIDMap<GenericObject>, Li
 
     public void setTagFilter(UUID tag) {
         // Setting null while already null does nothing; setting null from a tag does clear it.
-        if(this.tag == null || !this.tag.equals(tag)) {
+        if(this.tag == null ? tag != null : !this.tag.equals(tag)) {
             this.tag = tag;
             // Cancel before invalidate, because update returns early while a request is running.
             cancelRequest();

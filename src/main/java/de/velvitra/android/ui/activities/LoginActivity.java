@@ -92,10 +92,10 @@ public class LoginActivity extends AppCompatActivity {
             loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_LOGIN);
         }
 
-        // This check sits outside the savedInstanceState branch, so it also runs when the activity
-        // is recreated. It fires only if both username and password are present.
+        // Only on first creation, so a recreated activity does not log in again. It fires only if
+        // both username and password are present.
         boolean autoLogin = intent.getBooleanExtra(EXTRA_AUTOLOGIN, false);
-        if (autoLogin && username != null && password != null) {
+        if (savedInstanceState == null && autoLogin && username != null && password != null) {
             onLoginClick(username, password);
         }
     }

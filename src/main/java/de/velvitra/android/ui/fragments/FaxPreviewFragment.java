@@ -158,7 +158,7 @@ public class FaxPreviewFragment extends Fragment {
 	 */
 	@Override public void onResume() { super.onResume(); if (!SessionHelper.needsRestart()) subscriptions.start(); }
 	@Override public void onPause() { super.onPause(); if (!SessionHelper.needsRestart()) subscriptions.cancel(); }
-	@Override public void onDestroyView() { super.onDestroyView(); unbinder.unbind(); }
+	@Override public void onDestroyView() { super.onDestroyView(); if (unbinder != null) unbinder.unbind(); }
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

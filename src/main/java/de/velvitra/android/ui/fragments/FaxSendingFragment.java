@@ -58,6 +58,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Screen for sending the fax given by the ARG_UUID argument and following the report the server
  * creates for it. The send action and the editable fields both follow the status field.
@@ -75,6 +77,8 @@ public class FaxSendingFragment extends Fragment {
 
     private Session session;
     private Subscriptions subscriptions = new Subscriptions();
+    /** Running send requests, dropped when the fragment is destroyed. */
+    private final CompositeSubscription requests = new CompositeSubscription();
 
     @BindView(R.id.fax_report_status_card) View faxReportStatusCard;
     @BindView(R.id.fax_report_status) TextView faxReportStatusView;
@@ -323,6 +327,11 @@ public class FaxSendingFragment extends Fragment {
         }
     }
 
+    @Override public void onDestroy() {
+        super.onDestroy();
+        requests.clear();
+    }
+
     @Override public void onSaveInstanceState(Bundle outState) {
         // Only the report and its status are saved, matching what onCreate reads back.
         outState.putSerializable(STATE_REPORT_UUID, reportUuid);
@@ -398,8 +407,8 @@ public class FaxSendingFragment extends Fragment {
         Log.d(TAG, "Sending fax from " + senderPhoneNumber + " to " + faxNumber);
         // On success only the report UUID is stored, and the status changes later through the fax
         // subscription. On failure the status becomes "fail", which shows the card and re-enables
-        // the fields.
-        session.getService().sendFax(uuid, senderPhoneNumber, faxNumber)
+        // the fields. An answer that comes after the fragment is destroyed is dropped.
+        requests.add(session.getService().sendFax(uuid, senderPhoneNumber, faxNumber)
                 .subscribe(resultUuid -> {
                             Log.d(TAG, "Server accepted fax sending job :: UUID=" + resultUuid);
                             reportUuid = resultUuid;
@@ -408,7 +417,7 @@ public class FaxSendingFragment extends Fragment {
                             Log.w(TAG, "Server did not accept fax sending job ", error);
                             update("fail");
                             Toast.makeText(getActivity(), getErrorText(error), Toast.LENGTH_LONG).show();
-                        });
+                        }));
     }
 
     /**

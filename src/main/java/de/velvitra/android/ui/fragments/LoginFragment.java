@@ -86,7 +86,7 @@ public class LoginFragment extends Fragment {
     }
 
     public void listEmailAddresses() {
-        // Only the first call subscribes; later calls keep the existing subscription.
+        // Only the first call for a view subscribes; later calls keep the existing subscription.
         if (subscription == null) {
             subscription = AndroidProfile.listEmailAddresses(getActivity())
                     .doOnNext(emails -> Log.d(TAG, "emails: " + emails))
@@ -112,6 +112,7 @@ public class LoginFragment extends Fragment {
 
         if (subscription != null) {
             subscription.unsubscribe();
+            subscription = null;
         }
 
         // The subscription is cancelled first, so its callback cannot reach the username view
@@ -196,6 +197,8 @@ public class LoginFragment extends Fragment {
     private boolean validateFields() {
         boolean usernameFieldValid = true;
         boolean passwordFieldValid = true;
+        setUsernameError((CharSequence) null);
+        setPasswordError((CharSequence) null);
 
         // username validation
         String username = getUsername();

@@ -36,6 +36,8 @@ import de.velvitra.android.ui.misc.TransitionHelper;
 
 import java.util.Map;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Fragment containing information about available account settings.
  */
@@ -45,6 +47,8 @@ public class SettingsFragment extends ListFragment {
 
     private Session session;
     private Subscriptions subscriptions = new Subscriptions();
+    /** Running change requests, dropped when the fragment is destroyed. */
+    private final CompositeSubscription requests = new CompositeSubscription();
 
     private MergeAdapter adapter;
 
@@ -221,6 +225,12 @@ public class SettingsFragment extends ListFragment {
         subscriptions.cancel();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requests.clear();
+    }
+
     private void onIdentClick() {
         View editView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_view_simple_edittext, null);
         final EditText editText = editView.findViewById(android.R.id.edit);
@@ -281,12 +291,13 @@ public class SettingsFragment extends ListFragment {
         ModifyUserRequest request = new ModifyUserRequest();
         request.faxHeader = faxHeader;
 
-        // This request is not added to subscriptions, so onPause does not cancel it.
-        session.getService().changeUser(request)
+        // This request is not added to subscriptions, so onPause does not cancel it; onDestroy
+        // drops its answer.
+        requests.add(session.getService().changeUser(request)
                 .subscribe(s ->
                         Toast.makeText(getContext(), R.string.fax_header_changed, Toast.LENGTH_LONG).show(),
                     e ->
-                        Toast.makeText(getContext(), R.string.error_changing_account_setting, Toast.LENGTH_LONG).show());
+                        Toast.makeText(getContext(), R.string.error_changing_account_setting, Toast.LENGTH_LONG).show()));
     }
 
     private void changeIdent(@NonNull String faxIdent) {
@@ -296,11 +307,11 @@ public class SettingsFragment extends ListFragment {
         ModifyUserRequest request = new ModifyUserRequest();
         request.faxIdent = faxIdent;
 
-        session.getService().changeUser(request)
+        requests.add(session.getService().changeUser(request)
                 .subscribe(s ->
                     Toast.makeText(getContext(), R.string.fax_ident_changed, Toast.LENGTH_LONG).show(),
                     e ->
-                            Toast.makeText(getContext(), R.string.error_changing_account_setting, Toast.LENGTH_LONG).show());
+                            Toast.makeText(getContext(), R.string.error_changing_account_setting, Toast.LENGTH_LONG).show()));
     }
 
     /**
