@@ -102,7 +102,7 @@ public class ApiService {
         Observable<Response> modifyTags(@Path("uuid") UUID objectUuid, @Body ModifyTagsRequest body);
 
         @GET("/api/object/{uuid}/comment")
-        Observable<CommentsResponse> addComment(@Path("uuid") UUID objectUuid, @QueryMap Map<String, String> queryParams);
+        Observable<CommentsResponse> getComments(@Path("uuid") UUID objectUuid, @QueryMap Map<String, String> queryParams);
 
         @POST("/api/fax")
         Observable<CreateFaxResponse> createFax(@Body CreateFaxRequest body);
@@ -234,9 +234,8 @@ public class ApiService {
     }
 
     public Observable<LinkedHashMap<UUID, Comment>> getComments(UUID uuid, Map<String, String> queryParams) {
-        // The stub named addComment is a GET that lists comments; only its comments map is
-        // emitted.
-        return api.addComment(uuid, queryParams)
+        // Only the comments map of the response is emitted.
+        return api.getComments(uuid, queryParams)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(Response::check)
                 .map(response -> response.comments)
@@ -295,8 +294,8 @@ public class ApiService {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<UUID> sendFax(UUID uuid, String password, String faxNumber) {
-        return api.sendFax(uuid, new SendFaxRequest(password, faxNumber))
+    public Observable<UUID> sendFax(UUID uuid, String senderPhoneNumber, String faxNumber) {
+        return api.sendFax(uuid, new SendFaxRequest(senderPhoneNumber, faxNumber))
                 .subscribeOn(Schedulers.io())
                 .doOnNext(Response::check)
                 .map(response -> response.uuid)

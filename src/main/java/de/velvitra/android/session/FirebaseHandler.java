@@ -37,7 +37,7 @@ public class FirebaseHandler extends FirebaseMessagingService {
     /**
      * The saved token, or "" when there is none.
      */
-    public static String getToken_2(Context context) {
+    public static String getSavedToken(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREF_TOKEN, "");
     }
 }

@@ -121,8 +121,8 @@ public class Session {
                         Log.d(TAG, "Session initialization successful");
                         setState(State.AUTHENTICATED);
 
-                        //send FirebasetToken to velvitra/
-                        String token = FirebaseHandler.getToken_2(context);
+                        //send firebase token to velvitra
+                        String token = FirebaseHandler.getSavedToken(context);
                         // An empty string means no stored token, so a fresh one is fetched from
                         // Firebase.
                         if(token.equals("")) {
@@ -133,13 +133,13 @@ public class Session {
                                     Log.e(TAG, task.getException().getMessage(), task.getException());
                                     return;
                                 }
-                                String token1 = task.getResult().getToken();
+                                String newToken = task.getResult().getToken();
                                 // Caches the new token under "fb" in the "devtok" preferences.
                                 context.getSharedPreferences("devtok", Context.MODE_PRIVATE).edit()
-                                        .putString("fb", token1)
+                                        .putString("fb", newToken)
                                         .apply();
-                                Log.d(TAG, "new firebase token: " + token1);
-                                checkAndUpdateVelvitraToken(token1);
+                                Log.d(TAG, "new firebase token: " + newToken);
+                                checkAndUpdateVelvitraToken(newToken);
                             });
                         } else {
                             Log.d(TAG, "found firebase token: " + token);
@@ -176,32 +176,32 @@ public class Session {
         //send FB token to velvitra
         new Thread(() -> {
             try {
-                ApiService.Api rService = getService()
+                ApiService.Api api = getService()
                         .getApi();
 
                 //check if token is registered..
                 Log.d(TAG, "Checking for firebase token");
-                PushConfigResponse ptmp = rService.getPushConfig().toBlocking().single();
-                if(ptmp.checkStatus()) {
-                    if(ptmp.fcm != null)
-                        Log.d(TAG, "velvitra API replied with firebase tokens " + ptmp.fcm.deviceTokens);
+                PushConfigResponse pushConfig = api.getPushConfig().toBlocking().single();
+                if(pushConfig.checkStatus()) {
+                    if(pushConfig.fcm != null)
+                        Log.d(TAG, "velvitra API replied with firebase tokens " + pushConfig.fcm.deviceTokens);
                 } else {
-                    Log.w(TAG, "Checking for firebase token failed (status: " + ptmp.status + ")");
+                    Log.w(TAG, "Checking for firebase token failed (status: " + pushConfig.status + ")");
                 }
 
-                if (ptmp.fcm != null && ptmp.fcm.deviceTokens.contains(token)) { //no need to add token..
+                if (pushConfig.fcm != null && pushConfig.fcm.deviceTokens.contains(token)) { //no need to add token..
                     Log.d(TAG, "firebase registration found on velvitra API, no further actions required");
                 } else {
                     //else add device token..
                     ModifyPushConfigRequest request = new ModifyPushConfigRequest("add", token);
 
-                    Response rtmp = rService
+                    Response response = api
                             .changePushConfig(request).toBlocking().single();
 
-                    if(rtmp.checkStatus()) {
+                    if(response.checkStatus()) {
                         Log.d(TAG, "Sending new firebase token to velvitra API successful");
                     } else {
-                        Log.w(TAG, "Sending new firebase token to velvitra API failed (status: " + rtmp.status + ")");
+                        Log.w(TAG, "Sending new firebase token to velvitra API failed (status: " + response.status + ")");
                     }
                 }
             } catch (Exception e) {

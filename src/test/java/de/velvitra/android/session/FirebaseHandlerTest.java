@@ -174,11 +174,11 @@ public class FirebaseHandlerTest extends AppTest {
         login(USERNAME, PASSWORD);
         String made = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         waitFor(() -> serverTokens().contains(made));
-        assertEquals(made, FirebaseHandler.getToken_2(app));
+        assertEquals(made, FirebaseHandler.getSavedToken(app));
 
         // A token the system hands the push service later is kept and registered at once.
         Robolectric.setupService(FirebaseHandler.class).onNewToken("refreshed-token");
-        assertEquals("refreshed-token", FirebaseHandler.getToken_2(app));
+        assertEquals("refreshed-token", FirebaseHandler.getSavedToken(app));
         waitFor(() -> serverTokens().contains("refreshed-token"));
     }
 }

@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 /**
- * Used only for object rows created by withBindViewing. Each lookup throws if the id is missing or
+ * Used only for object rows created by withBoundViews. Each lookup throws if the id is missing or
  * has another type.
  */
 public class ObjectListAdapter$ViewHolder_ViewBinding implements Unbinder {

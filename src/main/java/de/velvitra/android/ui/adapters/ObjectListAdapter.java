@@ -111,12 +111,12 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Vi
                     .inflate(R.layout.fragment_fax_list_footer_loading, parent, false);
             // The footer holder is never bound, so its fields stay null. onBindViewHolder returns
             // for the footer before touching them.
-            return ViewHolder.withoutBindViewing(view);
+            return ViewHolder.withoutBoundViews(view);
         }
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_fax_list_item, parent, false);
-        return ViewHolder.withBindViewing(view);
+        return ViewHolder.withBoundViews(view);
     }
 
     @Override
@@ -251,13 +251,13 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Vi
         @BindView(android.R.id.icon)
         ImageView icon;
 
-        public static ViewHolder withBindViewing(View view) {
+        public static ViewHolder withBoundViews(View view) {
             final ViewHolder holder = new ViewHolder(view);
             ButterKnife.bind(holder, view);
             return holder;
         }
 
-        public static ViewHolder withoutBindViewing(View view) {
+        public static ViewHolder withoutBoundViews(View view) {
             return new ViewHolder(view);
         }
 

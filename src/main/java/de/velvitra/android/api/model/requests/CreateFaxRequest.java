@@ -9,8 +9,8 @@ public class CreateFaxRequest {
      * Builds a request with just the description set.
      */
     public static CreateFaxRequest withDescription(String description) {
-        CreateFaxRequest r = new CreateFaxRequest();
-        r.description = description;
-        return r;
+        CreateFaxRequest request = new CreateFaxRequest();
+        request.description = description;
+        return request;
     }
 }
