@@ -35,7 +35,7 @@ public class EventConverter {
      * Maps the "event" field of an event to its concrete Event subclass. Types not listed here
      * still parse, but only as a plain Event.
      */
-    private static final Map<String, Class> EVENT_TYPE_MAPPING = new HashMap<>();
+    private static final Map<String, Class<? extends Event>> EVENT_TYPE_MAPPING = new HashMap<>();
 
     static {
         EVENT_TYPE_MAPPING.put("user_link_new", UserLinkNewEvent.class);
@@ -72,9 +72,9 @@ public class EventConverter {
         Event simpleEvent = simpleConvert(serialized);
 
         // A missing or unknown type yields null here, including when the "event" field is absent.
-        Class eventClass = EVENT_TYPE_MAPPING.get(simpleEvent.event);
+        Class<? extends Event> eventClass = EVENT_TYPE_MAPPING.get(simpleEvent.event);
         if (eventClass != null) {
-            return (Event) gson.fromJson(serialized, eventClass);
+            return gson.fromJson(serialized, eventClass);
         } else {
             Log.d(TAG, "Unknown event type \"" + simpleEvent.event + "\"");
             return simpleEvent;

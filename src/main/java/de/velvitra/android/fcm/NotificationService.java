@@ -25,7 +25,6 @@ import de.velvitra.android.util.PhoneNumberFormatter;
 import java.util.Map;
 import java.util.UUID;
 
-import org.json.JSONObject;
 
 /**
  * Turns push data messages into fax notifications. The channel is registered when the service is
@@ -71,11 +70,9 @@ public class NotificationService {
             return;
         Log.d(TAG, "push : " + rawMessage.toString());
 
-        Map<String, String> data = rawMessage.getData();
-        JSONObject json = new JSONObject(data);
-        Log.d(TAG, "data : " + rawMessage.getData());
-
         Map<String, String> message = rawMessage.getData();
+        Log.d(TAG, "data : " + message);
+
         if (!message.containsKey("owner"))
             return;
 

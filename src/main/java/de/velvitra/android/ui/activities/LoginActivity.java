@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             // Only the username goes to the fragment. The password stays in the intent and is used
             // only for auto-login.
-            args.putString("username", username);
+            args.putString(LoginFragment.ARG_USERNAME, username);
 
             loginFragment = new LoginFragment();
             loginFragment.setArguments(args);

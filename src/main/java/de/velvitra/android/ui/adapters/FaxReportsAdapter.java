@@ -127,7 +127,7 @@ public class FaxReportsAdapter extends RecyclerView.Adapter<FaxReportsAdapter.Vi
             icon2.setOnClickListener(view -> faxReportsFragment.download(faxUUID, report.uuid));
 
             // setImageTintList exists only from API 21. Older devices keep the untinted icon.
-            if (Build.VERSION.SDK_INT >=21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 icon1.setImageTintList(ColorStateList.valueOf(FaxReportStatusUI.getTintColor(report.status)));
             }
 

@@ -176,10 +176,9 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Vi
 
         // Group by year and month
         final GenericObject obj = getObject(position);
-        // time is in seconds. Widening to long before multiplying avoids int overflow:
-        // 1,500,000,000 s becomes 1,500,000,000,000 ms. Objects in the same year and month share a
-        // header id.
-        return YearMonth.fromDateFields(new Instant((long) obj.time * 1000L).toDate()).hashCode();
+        // time is in seconds: 1,500,000,000 s becomes 1,500,000,000,000 ms. Objects in the same
+        // year and month share a header id.
+        return YearMonth.fromDateFields(new Instant(obj.time * 1000L).toDate()).hashCode();
     }
 
     @Override
@@ -192,7 +191,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Vi
     @Override
     public void onBindHeaderViewHolder(HeaderViewHolder holder, int position) {
         final GenericObject obj = getObject(position);
-        YearMonth month = YearMonth.fromDateFields(new Instant((long) obj.time * 1000L).toDate());
+        YearMonth month = YearMonth.fromDateFields(new Instant(obj.time * 1000L).toDate());
         // Prints the month name and year, for example "March, 2020", in the default locale.
         holder.setText(HEADER_FORMATTER.print(month));
     }

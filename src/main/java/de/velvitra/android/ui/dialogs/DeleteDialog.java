@@ -83,8 +83,7 @@ public class DeleteDialog implements DialogInterface.OnClickListener {
 				text = R.string.error_message_access_denied;
 			else
 				text = R.string.error_message_delete_failed;
-			final Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 		};
 		
 		Session session = SessionManager.getAuthenticatedSession();

@@ -100,8 +100,7 @@ public class DescriptionChangeDialog implements DialogInterface.OnClickListener 
 				errorMessageId = R.string.error_message_access_denied;
 			else
 				errorMessageId = R.string.error_message_setting_description_failed;
-			final Toast toast = Toast.makeText(this.context, errorMessageId, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this.context, errorMessageId, Toast.LENGTH_LONG).show();
 		};
 		
 		Session session = SessionManager.getAuthenticatedSession();

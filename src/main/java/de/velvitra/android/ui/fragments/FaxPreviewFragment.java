@@ -197,9 +197,8 @@ public class FaxPreviewFragment extends Fragment {
 		// The pager position is zero-based but the label is one-based: page 0 of a 3-page fax
 		// shows "1 / 3". A missing or zero pageCount hides the label.
 		final int pages = fax == null || fax.pageCount == null? 0 : fax.pageCount;
-		final int p = page + 1;
 		pagesView.setVisibility(pages <= 0 ? View.GONE : View.VISIBLE);
-		pagesView.setText(String.format("%d / %d", p, pages));
+		pagesView.setText(String.format("%d / %d", page + 1, pages));
 	}
 
 	private void onObjectUpdate(Fax object) {

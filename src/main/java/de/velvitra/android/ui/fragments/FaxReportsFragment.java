@@ -67,7 +67,7 @@ public class FaxReportsFragment extends Fragment {
 		subscriptions.add(models.getObject(uuid, "fax"), (BaseObject fax) -> {
 			// Reports become null when the object is missing or is not a Fax, and the adapter
 			// then shows none.
-			HashMap reports = fax instanceof Fax ? ((Fax) fax).reports : null;
+			HashMap<UUID, Fax.Report> reports = fax instanceof Fax ? ((Fax) fax).reports : null;
 			adapter.setReports(reports);
 			// The adapter is attached once, and only after it has data. Later updates reach the
 			// list through setReports. The callback uses listView, so it relies on the view being

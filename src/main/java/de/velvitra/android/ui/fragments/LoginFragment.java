@@ -80,7 +80,7 @@ public class LoginFragment extends Fragment {
 
         // Suggestions load only on API 23 and above with READ_CONTACTS already granted; this
         // fragment never requests the permission.
-        if (Build.VERSION.SDK_INT >= 23 && getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             listEmailAddresses();
         }
     }

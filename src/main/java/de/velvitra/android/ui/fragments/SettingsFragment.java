@@ -73,8 +73,6 @@ public class SettingsFragment extends ListFragment {
 
         session = SessionManager.getAuthenticatedSession();
 
-        session.getModels();
-
         // These callbacks write to views and the adapter assigned in onViewCreated. start() is
         // called only from onResume, which comes after view creation.
         subscriptions.add(session.getModels().getPhoneNumbers(),
@@ -200,8 +198,7 @@ public class SettingsFragment extends ListFragment {
     }
 
     private View createFaxQuotaView(LayoutInflater inflater) {
-        View view = inflater.inflate(R.layout.fragment_settings_fax_quota, getListView(), false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_fax_quota, getListView(), false);
     }
 
     @Override
