@@ -25,7 +25,6 @@ import de.velvitra.android.util.PhoneNumberFormatter;
 import java.util.Map;
 import java.util.UUID;
 
-
 /**
  * Turns push data messages into fax notifications. The channel is registered when the service is
  * constructed, so every notification built below can use CHANNEL_ID.
